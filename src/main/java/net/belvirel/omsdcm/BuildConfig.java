@@ -1,0 +1,5 @@
+package net.belvirel.omsdcm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

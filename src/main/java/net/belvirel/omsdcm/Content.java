@@ -243,8 +243,8 @@ public class Content extends Activity {
 	public static int dip2px(Context context, float dpValue) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		final float scale = dm.density;
-		// Adding 0.5 rounds to nearest: 16 dp at density 2.625 gives 42 + 0.5 = 42.5, then 43
-		// after the 0.5 rounding step, cast to 43 px.
+		// Adding 0.5 rounds to nearest: 16 dp at density 2.625 gives 42 + 0.5 = 42.5, cast to
+		// 42 px.
 		return (int) (dpValue * scale + 0.5f);
     }
 	

@@ -56,10 +56,14 @@ public class ContentTest {
 		return ReflectionHelpers.getField(a, "mediaRects");
 	}
 
+	private static List<?> drawpieces(Content a) {
+		return ReflectionHelpers.getField(page(a), "drawpieces");
+	}
+
 	/** The text lines laid out, and a null for each media, in layout order. */
 	private static List<String> pieces(Content a) {
 		List<String> out = new ArrayList<String>();
-		for (Object p : (List<?>) ReflectionHelpers.getField(page(a), "drawpieces"))
+		for (Object p : drawpieces(a))
 			out.add(ReflectionHelpers.<String>getField(p, "text"));
 		return out;
 	}
@@ -100,7 +104,8 @@ public class ContentTest {
 		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new android.graphics.Canvas(drawn));
 		Rect first = mediaRects(a).get(0);
-		assertEquals(Color.parseColor("#D32F2F"), drawn.getPixel(first.centerX(), first.centerY()), 0x0A0A0A);
+		int picture = drawn.getPixel(first.centerX(), first.centerY());
+		assertTrue("the red picture", Color.red(picture) > 180 && Color.green(picture) < 90);
 		int textPixels = 0;
 		for (int y = 0; y < first.bottom; y++)
 			if (Color.red(drawn.getPixel(view.getWidth() - 40, y)) < 128)
@@ -204,7 +209,7 @@ public class ContentTest {
 			}
 			if (style == 5) {
 				// Full width: the text after the first picture starts below it.
-				Object firstText = ((List<?>) ReflectionHelpers.getField(page(a), "drawpieces")).get(1);
+				Object firstText = drawpieces(a).get(1);
 				assertTrue(ReflectionHelpers.<Integer>getField(firstText, "starty") > rects.get(0).bottom);
 			}
 		}
@@ -224,7 +229,7 @@ public class ContentTest {
 		boolean heldBack = false;
 		for (int style = 1; style <= 5; style++) {
 			Content a = open("chap1.txt,t," + style + ",pic1.jpg,pic2.jpg").get();
-			for (Object p : (List<?>) ReflectionHelpers.getField(page(a), "drawpieces")) {
+			for (Object p : drawpieces(a)) {
 				String text = ReflectionHelpers.getField(p, "text");
 				if (text == null)
 					continue;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,8 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentTest {
-	private static final String SAMPLE_VIDEO_LINE = "chap3.txt,海边日落,2,pic4.jpg,movie.mp4";
-
 	/** Starts a chapter with the intent that Toc sends. */
 	private static ActivityController<Content> open(String cfgline) {
 		Context app = RuntimeEnvironment.getApplication();
@@ -102,7 +101,7 @@ public class ContentTest {
 		Content.ContentView view = page(a);
 		assertTrue(view.getHeight() > 0);
 		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new android.graphics.Canvas(drawn));
+		view.draw(new Canvas(drawn));
 		Rect first = mediaRects(a).get(0);
 		int picture = drawn.getPixel(first.centerX(), first.centerY());
 		assertTrue("the red picture", Color.red(picture) > 180 && Color.green(picture) < 90);
@@ -142,7 +141,7 @@ public class ContentTest {
 	@Test
 	public void playButtonCoversVideoAndPlaysItAndTouchStopsIt() {
 		registerVideo();
-		Content a = open(SAMPLE_VIDEO_LINE).get();
+		Content a = open("chap3.txt,海边日落,2,pic4.jpg,movie.mp4").get();
 		ViewGroup layout = a.findViewById(R.id.idviewlayout);
 		layout.requestLayout();
 		shadowOf(Looper.getMainLooper()).idle();

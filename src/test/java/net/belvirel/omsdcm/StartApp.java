@@ -32,19 +32,16 @@ public class StartApp {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	static void savePng(View view, File file) throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bmp));
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	@Test
 	public void start() throws Exception {
+		View screen = launch().getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bmp));
 		File png = new File("target/start.png");
-		savePng(launch().getWindow().getDecorView(), png);
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		System.out.println("Screen saved to " + png.getAbsolutePath());
 	}
 }

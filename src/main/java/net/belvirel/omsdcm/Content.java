@@ -51,6 +51,7 @@ public class Content extends Activity {
 	          AssetManager assetManager = getAssets();
 	          InputStream istr = assetManager.open(strName);
 	          Bitmap bitmap = BitmapFactory.decodeStream(istr);
+	          istr.close();
 	          return bitmap;
 	}
     @Override
@@ -191,10 +192,10 @@ public class Content extends Activity {
 
 
 	@Override
-    public void onStop() {
-        // Buffer and picture bitmaps are recycled and set to null whenever the activity stops.
+    public void onDestroy() {
+        // Buffer and picture bitmaps are recycled and set to null when the activity is destroyed.
         releaseAllBmp();
-        super.onStop();
+        super.onDestroy();
     }
     
     private void releaseAllBmp(){
@@ -637,9 +638,11 @@ public class Content extends Activity {
 		/**
 		 * Text and media are interleaved by progress ratio. No text goes out before the first
 		 * media. Example with 2 media and 6 paragraphs: media 0 goes first (rate 0.5), then
-		 * paragraphs until their rate reaches 0.5 (3 paragraphs), then media 1.
+		 * paragraphs until their rate reaches 0.5 (3 paragraphs), then media 1. Nothing goes
+		 * out once the last paragraph is placed.
 		 */
 		private boolean needPutParagraph() {
+			if(paragraphDone())return false;
 			if(medias.size()<=0)return true;
 			if(currMedia<0)return false;
 			float meidarate=(float)(currMedia+1)/medias.size();
@@ -803,13 +806,14 @@ public class Content extends Activity {
 
 		/**
 		 * This mirrors needPutParagraph. Media is placed when its progress rate is at or below the
-		 * paragraph rate, so the first media always comes first.
+		 * paragraph rate, so the first media always comes first. With no paragraph the paragraph
+		 * rate counts as 1, so every media is placed.
 		 */
 		private boolean needPutMedia() {
 			if(medias.size()<=0)return false;
 			if(currMedia<0)return true;
 			float meidarate=(float)(currMedia+1)/medias.size();
-			float pararate=0;
+			float pararate=1;
 			if(paragraph.size()>0)pararate=(float)(currParagraph+1)/paragraph.size();
 			Log.d("","check media:"+meidarate+" "+pararate);
 			if(meidarate<=pararate)return true;

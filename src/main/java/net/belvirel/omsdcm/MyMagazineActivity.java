@@ -83,6 +83,7 @@ public class MyMagazineActivity extends Activity {
 	    AssetManager assetManager = getAssets();
 	    InputStream istr = assetManager.open(strName);
 	    Bitmap bitmap = BitmapFactory.decodeStream(istr);
+	    istr.close();
 	    return bitmap;
 	}
 	private void initCover() {

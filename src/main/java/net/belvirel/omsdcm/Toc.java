@@ -48,6 +48,7 @@ public class Toc extends Activity {
 	    AssetManager assetManager = getAssets();
 	    InputStream istr = assetManager.open(strName);
 	    Bitmap bitmap = BitmapFactory.decodeStream(istr);
+	    istr.close();
 	    return bitmap;
 	 }
 	// Alternates between the two row layouts for even and odd positions
@@ -86,8 +87,8 @@ public class Toc extends Activity {
             image.getLayoutParams().width=parent.getWidth()/2;
             // The image takes half the list width and keeps the bitmap's aspect ratio. A 720-pixel
             // list and a 400x300 bitmap give 360x270. Multiplying before dividing keeps integer
-            // precision.
-            image.getLayoutParams().height=image.getLayoutParams().width*bmp.getHeight()/bmp.getWidth();
+            // precision. A chapter with no picture gets height 0.
+            image.getLayoutParams().height=bmp==null?0:image.getLayoutParams().width*bmp.getHeight()/bmp.getWidth();
             TextView title=(TextView) view.findViewById(R.id.title);
             title.setText((String) toc.get(position).get("title"));
             TextView info=(TextView) view.findViewById(R.id.info);

@@ -3,6 +3,7 @@ package net.belvirel.omsdcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,20 +170,34 @@ public class ContentTest {
 	}
 
 	@Test
-	public void stoppingRecyclesAndClearsBitmaps() {
+	public void returningAfterStopKeepsBitmapsAndDestroyRecyclesThem() {
 		ActivityController<Content> c = open("chap1.txt,春天的花,1,pic1.jpg,pic2.jpg");
 		Content a = c.get();
 		Rect first = mediaRects(a).get(0);
 		touch(page(a), MotionEvent.ACTION_DOWN, first.centerX(), first.centerY());
 		Bitmap picture = bigPic(a);
 		Bitmap buffer = page(a).bufferBmp;
-		c.pause().stop();
+		c.pause().stop().restart().start().resume();
+		assertFalse(picture.isRecycled());
+		assertSame(buffer, page(a).bufferBmp);
+		assertFalse(buffer.isRecycled());
+		c.pause().stop().destroy();
 		assertTrue(picture.isRecycled());
 		assertTrue(buffer.isRecycled());
 		assertNull(page(a).bufferBmp);
 	}
 
 	// Layout rules
+
+	@Test
+	public void chapterWithoutMediaOrWithoutTextIsLaidOut() {
+		Content a = open("chap4.txt,编后记,1").get();
+		assertTrue(pieces(a).size() >= 2);
+		assertFalse(pieces(a).contains(null));
+		// A text that gives no paragraph: every media is still placed.
+		a = open("missing.txt,t,1,pic1.jpg,pic2.jpg").get();
+		assertEquals(2, mediaRects(a).size());
+	}
 
 	@Test
 	public void eachStylePutsPicturesWhereItSays() {

@@ -2,6 +2,7 @@ package net.belvirel.omsdcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class TocTest {
 
 	@Test
 	public void listShowsOneRowPerChapterWithTitleAndHalfWidthPicture() {
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("春天的花", text(0, R.id.title));
 		assertEquals("山间小路", text(1, R.id.title));
 		assertEquals("海边日落", text(2, R.id.title));
@@ -56,6 +57,15 @@ public class TocTest {
 		int half = list.getWidth() / 2;
 		assertEquals(half, img.getWidth());
 		assertEquals(half * 300 / 400, img.getHeight());
+	}
+
+	@Test
+	public void chapterWithoutPicturesGetsARowWithNoPicture() {
+		View row = list.getAdapter().getView(3, null, list);
+		assertEquals("编后记", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		ImageView img = row.findViewById(R.id.img);
+		assertNull(((BitmapDrawable) img.getDrawable()).getBitmap());
+		assertEquals(0, img.getLayoutParams().height);
 	}
 
 	@Test

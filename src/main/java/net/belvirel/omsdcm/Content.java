@@ -573,8 +573,10 @@ public class Content extends Activity {
 					break;
 				}
 			}
-			// This flushes the last line so that its height is counted in the returned total.
+			// This flushes the last line so that its height is counted in the returned total, and
+			// a last media that reaches further down extends the total to its bottom.
 			newLine();
+			if(mediaRects.size()>0 && curY<mediaRects.get(mediaRects.size()-1).bottom)curY=mediaRects.get(mediaRects.size()-1).bottom;
 			return curY;
 		}
 		private boolean paragraphDone() {
@@ -672,8 +674,10 @@ public class Content extends Activity {
 				Log.d("","mywidth:"+mywidth+" "+myheight+" "+m.getwidth()+" "+m.getheight());
 				
 
-				// A partly filled line is closed first so the media starts on a fresh row.
+				// A partly filled line is closed first so the media starts on a fresh row, and the
+				// media starts below the one before it so that the two never overlap.
 				if(curX>curLineBaseX)newLine();
+				if(mediaRects.size()>0 && curY<mediaRects.get(mediaRects.size()-1).bottom)curY=mediaRects.get(mediaRects.size()-1).bottom+lineDelta;
 				Rect r;
 				// Style 1 puts media on the left, 2 on the right, 3 alternates starting on the
 				// left, 4 alternates starting on the right, and 5 is full width with text below.

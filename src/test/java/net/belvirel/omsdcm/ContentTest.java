@@ -201,15 +201,18 @@ public class ContentTest {
 
 	@Test
 	public void eachStylePutsPicturesWhereItSays() {
-		String[] sides = { "", "LL", "RR", "LR", "RL", "FF" };
+		String[] sides = { "", "LLL", "RRR", "LRL", "RLR", "FFF" };
 		for (int style = 1; style <= 5; style++) {
-			Content a = open("chap1.txt,t," + style + ",pic1.jpg,pic2.jpg").get();
+			// Two short paragraphs: the last two pictures have no text between them.
+			Content a = open("chap4.txt,t," + style + ",pic1.jpg,pic2.jpg,pic4.jpg").get();
 			int width = page(a).getWidth();
 			List<Rect> rects = mediaRects(a);
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < 3; i++) {
 				Rect r = rects.get(i);
 				char side = sides[style].charAt(i);
 				String what = "style " + style + " media " + i;
+				if (i > 0)
+					assertTrue(what + " starts below the one before", r.top >= rects.get(i - 1).bottom);
 				// Drawing leaves a 15 px gutter on the side of the picture facing the text.
 				if (side == 'L') {
 					assertEquals(what, 0, r.left);
@@ -221,6 +224,7 @@ public class ContentTest {
 					assertEquals(what, width - 15, r.right);
 				}
 			}
+			assertTrue("style " + style + " page holds the last picture", page(a).bufferBmp.getHeight() >= rects.get(2).bottom);
 			if (style == 5) {
 				// Full width: the text after the first picture starts below it.
 				Object firstText = drawpieces(a).get(1);

@@ -647,11 +647,11 @@ public class Content extends Activity {
 			if(paragraphDone())return false;
 			if(medias.size()<=0)return true;
 			if(currMedia<0)return false;
-			float meidarate=(float)(currMedia+1)/medias.size();
+			float mediarate=(float)(currMedia+1)/medias.size();
 			float pararate=0;
 			if(paragraph.size()>0)pararate=(float)(currParagraph+1)/paragraph.size();
-			Log.d("","check para:"+meidarate+" "+pararate);
-			if(meidarate>pararate)return true;
+			Log.d("","check para:"+mediarate+" "+pararate);
+			if(mediarate>pararate)return true;
 			return false;
 		}
 		
@@ -816,11 +816,11 @@ public class Content extends Activity {
 		private boolean needPutMedia() {
 			if(medias.size()<=0)return false;
 			if(currMedia<0)return true;
-			float meidarate=(float)(currMedia+1)/medias.size();
+			float mediarate=(float)(currMedia+1)/medias.size();
 			float pararate=1;
 			if(paragraph.size()>0)pararate=(float)(currParagraph+1)/paragraph.size();
-			Log.d("","check media:"+meidarate+" "+pararate);
-			if(meidarate<=pararate)return true;
+			Log.d("","check media:"+mediarate+" "+pararate);
+			if(mediarate<=pararate)return true;
 			return false;
 		}
 

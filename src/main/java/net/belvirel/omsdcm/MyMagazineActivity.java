@@ -43,20 +43,20 @@ public class MyMagazineActivity extends Activity {
 		try {
 			br = new BufferedReader(new InputStreamReader(getAssets().open("root.txt"),"gbk"));
 	         
-	         String word;
-	         while((word=br.readLine())!=null){
+	         String line;
+	         while((line=br.readLine())!=null){
 	        	 // Keys must start in the first column after the comment is cut. If a key repeats,
 	        	 // the last one wins. Only cover is trimmed, so title, version and date keep any
 	        	 // surrounding spaces.
-	        	 word=removeCommet(word);
-	        	 if(word.startsWith("cover="))
-	        		 covertype=word.substring(6).trim();
-	        	 else if(word.startsWith("title="))
-	           	 title=word.substring(6);
-	        	 else if(word.startsWith("version="))
-	        		 version=word.substring(8);
-	        	 else if(word.startsWith("date="))
-	        		 date=word.substring(5);
+	        	 line=removeComment(line);
+	        	 if(line.startsWith("cover="))
+	        		 covertype=line.substring(6).trim();
+	        	 else if(line.startsWith("title="))
+	           	 title=line.substring(6);
+	        	 else if(line.startsWith("version="))
+	        		 version=line.substring(8);
+	        	 else if(line.startsWith("date="))
+	        		 date=line.substring(5);
 	         }
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -70,14 +70,14 @@ public class MyMagazineActivity extends Activity {
 		}
 	}
 	// Cuts the line off at the first '#'
-    private String  removeCommet(String word) {
-        for(int i=0;i<word.length();i++){
-       	 if(word.charAt(i)=='#'){
-       		 word=word.substring(0,i);
+    private String  removeComment(String line) {
+        for(int i=0;i<line.length();i++){
+       	 if(line.charAt(i)=='#'){
+       		 line=line.substring(0,i);
        		 break;
        	 }
         }
-        return word;
+        return line;
 	}
 	private Bitmap getBitmapFromAsset(String strName) throws IOException {
 	    AssetManager assetManager = getAssets();

@@ -35,14 +35,14 @@ public class Toc extends Activity {
 		System.gc();
 		initToc();
 	}
-	 private String  removeCommet(String word) {
-	     for(int i=0;i<word.length();i++){
-	       	 if(word.charAt(i)=='#'){
-	       		 word=word.substring(0,i);
+	 private String  removeComment(String line) {
+	     for(int i=0;i<line.length();i++){
+	       	 if(line.charAt(i)=='#'){
+	       		 line=line.substring(0,i);
 	       		 break;
 	       	 }
 	     }
-	     return word;
+	     return line;
 		}
 	 private Bitmap getBitmapFromAsset(String strName) throws IOException {
 	    AssetManager assetManager = getAssets();
@@ -108,12 +108,12 @@ public class Toc extends Activity {
 		try {
 			br = new BufferedReader(new InputStreamReader(getAssets().open("root.txt"),"gbk"));
 	         
-	         String word;
-	         while((word=br.readLine())!=null){
-	        	 word=removeCommet(word);
+	         String line;
+	         while((line=br.readLine())!=null){
+	        	 line=removeComment(line);
 	        	 
-	        	 if(word.startsWith("chap=")){
-	        		 String cntline=word.substring(5).trim();
+	        	 if(line.startsWith("chap=")){
+	        		 String cntline=line.substring(5).trim();
 	        		 String[] params=cntline.split(",");
 	        		 // A chap= line needs at least three comma fields, or it is skipped. params[0]
 	        		 // names the text asset whose first line becomes the summary, and params[1] is

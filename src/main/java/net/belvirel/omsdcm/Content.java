@@ -123,10 +123,10 @@ public class Content extends Activity {
 		         
 		         
 		         
-		         RelativeLayout sv=(RelativeLayout)findViewById(R.id.idviewlayout);
+		         RelativeLayout viewlayout=(RelativeLayout)findViewById(R.id.idviewlayout);
 		         RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		         lp.setMargins(20, 20, 20, 20);
-		         sv.addView(contentView, lp);
+		         viewlayout.addView(contentView, lp);
 		         
 		         final GestureDetector mGestureDetector = new GestureDetector(this,
 		                 new GestureDetector.SimpleOnGestureListener(){
@@ -764,15 +764,15 @@ public class Content extends Activity {
 						}});
 					
 
-					FrameLayout ll=new FrameLayout(Content.this);
+					FrameLayout videoframe=new FrameLayout(Content.this);
 					FrameLayout.LayoutParams fp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
 					
-					LinearLayout lll=new LinearLayout(Content.this);
-					lll.setGravity(Gravity.CENTER);
+					LinearLayout videolayout=new LinearLayout(Content.this);
+					videolayout.setGravity(Gravity.CENTER);
 					
-					lll.addView(m.videoview, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
-					ll.addView(lll,fp);
-			        rl.addView(ll, rp);
+					videolayout.addView(m.videoview, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+					videoframe.addView(videolayout,fp);
+			        rl.addView(videoframe, rp);
 					
 					
 					ImageView iv=new ImageView(Content.this);
@@ -796,7 +796,7 @@ public class Content extends Activity {
 						}
 						
 					});
-					ll.addView(iv, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+					videoframe.addView(iv, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					
 					
 					

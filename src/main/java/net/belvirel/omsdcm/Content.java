@@ -344,22 +344,21 @@ public class Content extends Activity {
 
 		private void drawBmpMedia(Canvas c, Rect r) {
 
-			// b is the same object as r, so this inset is written into the rect held in mediaRects
-			// and used for touch hit testing. Example: a 300x200 rect gets a 15 px side gutter and
-			// a bottom trim of 200*15/300 = 10 px.
-			Rect b=r;
+			// This inset is written into the rect held in mediaRects and used for touch hit
+			// testing. Example: a 300x200 rect gets a 15 px side gutter and a bottom trim of
+			// 200*15/300 = 10 px.
 			if(r.left==0){
-				b.right=r.right-15;
-				b.bottom=r.bottom-(r.height()*15/r.width());
+				r.right=r.right-15;
+				r.bottom=r.bottom-(r.height()*15/r.width());
 			}
 			else{
-				b.left=r.left+15;
-				b.bottom=r.bottom-(r.height()*15/r.width());
+				r.left=r.left+15;
+				r.bottom=r.bottom-(r.height()*15/r.width());
 			}
 			
 
 			
-			c.drawBitmap(mediabmp, new Rect(0,0,mediabmp.getWidth(),mediabmp.getHeight()), b,globalPaint);
+			c.drawBitmap(mediabmp, new Rect(0,0,mediabmp.getWidth(),mediabmp.getHeight()), r,globalPaint);
 		}
 		
 		
@@ -506,8 +505,7 @@ public class Content extends Activity {
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			
-			int widthSize=MeasureSpec.getSize(widthMeasureSpec);
-	        this.widthSize=widthSize;
+			widthSize=MeasureSpec.getSize(widthMeasureSpec);
 			// Layout and rendering happen only once, on the first measure. Later measures reuse
 			// the buffer height.
 			if(bufferBmp==null){
